@@ -1,0 +1,5 @@
+package com.intellij.platform.split.connection.channel
+
+internal interface DelayHolder{
+    var delay: Long
+}

@@ -1,0 +1,9 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.KSerializer
+
+object DescriptorSerializers {
+  fun descriptorSerializer(): KSerializer<Bundle> {
+    return BundleSerializer
+  }
+}

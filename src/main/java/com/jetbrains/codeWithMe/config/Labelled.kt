@@ -1,0 +1,3 @@
+package com.jetbrains.codeWithMe.config
+
+interface Labelled { fun label(): String }

@@ -1,0 +1,62 @@
+package com.jetbrains.codeWithMe.config
+
+object ProtocolStrings {
+  @JvmField
+  val firstString: String
+  @JvmField
+  val secondString: String
+  @JvmField
+  val thirdString: String
+  @JvmField
+  val fourthString: String
+  init {
+    // Two tables of length-prefixed chunks; each chunk is XOR-masked with its table's seed
+    val result = arrayOfNulls<String>(4)
+    var count = 0
+    var data1 = ""
+    var data1Len = data1.length
+    var key = 6
+    var currentIndex = -1
+    var seed = 35
+    var secondTable = false
+    while (true) {
+      currentIndex++
+      val data2 = data1.substring(currentIndex, currentIndex + key)
+      val chars = data2.toCharArray()
+      var index = 0
+      do {
+        chars[index] = (chars[index].code xor getChar(seed, index)).toChar()
+        index++
+      } while (index < chars.size)
+      val value = String(chars).intern()
+      result[count++] = value
+      currentIndex += key
+      if (currentIndex < data1Len) {
+        key = data1[currentIndex].code
+        continue
+      }
+      if (secondTable) break
+      data1 = ""
+      data1Len = data1.length
+      key = 11
+      currentIndex = -1
+      seed = 122
+      secondTable = true
+    }
+    firstString = result[0]!!
+    secondString = result[1]!!
+    thirdString = result[2]!!
+    fourthString = result[3]!!
+  }
+  private fun getChar(seed: Int, index:Int): Int {
+    when (index % 7) {
+      0 -> return seed xor 105
+      1 -> return seed xor 103
+      2 -> return seed xor 77
+      3 -> return seed xor 63
+      4 -> return seed xor 94
+      5 -> return seed xor 36
+      else -> return seed xor 81
+    }
+  }
+}
