@@ -45,6 +45,17 @@ public class CertificatePathBuilder {
   private static final String footerText;
   private final byte[] data;
 
+  static {
+    // The values of both strings are hidden in the packed string table, which is not in the
+    // sources, so they stay null.
+    encodingName = null;
+    footerText = null;
+  }
+
+  public CertificatePathBuilder(byte[] crlData) {
+    data = crlData;
+  }
+
   @NotNull
   public final CertificateChain buildCertPath(byte[] chainData, Collection<byte[]> trustStore, boolean checkValidity) throws CertPathBuildException {
     // The same key goes to every reflective lookup and every decryptString call in this method, so
@@ -281,5 +292,15 @@ public class CertificatePathBuilder {
         decryptString(1703910000 + (char) -5359, -1704041070 - -(char) -19193, (int) key) +
         th.getMessage(), th);
     }
+  }
+
+  // Hands the exception back so the caller can throw it.
+  private static CertPathBuildException passThrough(CertPathBuildException e) {
+    return e;
+  }
+
+  // The packed string table is not in the sources, so no string can be looked up.
+  private static String decryptString(int index, int key, int seed) {
+    throw new IllegalStateException("decryptString: the packed string table is not in the sources");
   }
 }

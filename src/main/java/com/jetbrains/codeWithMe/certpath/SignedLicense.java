@@ -129,8 +129,8 @@ public class SignedLicense {
         STRING_TABLE = table;
         DECODED_STRINGS = new String[24];
 
-        primaryCodec = (CertificatePathBuilder) invokeHidden(-4857431293243192275L, seed, null, ReflectionHelper.noArgs());
-        fallbackCodec = (CertificatePathBuilder) invokeHidden(-4857372430676111893L, seed, null, ReflectionHelper.noArgs());
+        primaryCodec = (CertificatePathBuilder) invokeHidden(-4857431293243192275L, seed, null, ReflectionHelper.noArguments());
+        fallbackCodec = (CertificatePathBuilder) invokeHidden(-4857372430676111893L, seed, null, ReflectionHelper.noArguments());
 
         userId = stringClaim(decodeString(-942393300 - -(char) -26243, 942393300 - (char) -30816, (int) seed));
         licenseId = stringClaim(decodeString(-942393300 - -(char) -26244, -942393300 - -24547, (int) seed));
@@ -181,7 +181,7 @@ public class SignedLicense {
         this.claims = (JsonObject) parsed;
 
         final String expectedJwtSignature = parts[0];
-        final String header = (String) invokeHidden(-3092467972598774834L, seed, this, ReflectionHelper.noArgs());
+        final String header = (String) invokeHidden(-3092467972598774834L, seed, this, ReflectionHelper.noArguments());
         if (!expectedJwtSignature.equals(header)) {
             throw new CertPathBuildException(decodeString(918145350 + (char) -4367, -918145350 + -(char) -2154, (int) seed));
         }
@@ -195,7 +195,7 @@ public class SignedLicense {
         try {
             if (data != null) {
                 HashSet<?> allowedIds = (HashSet<?>) invokeHidden(-2464787063176609667L, seed, null,
-                        ReflectionHelper.args(allowedUserIds, new HashSet<>()));
+                        ReflectionHelper.arguments(allowedUserIds, new HashSet<>()));
                 if (!allowedIds.isEmpty()) {
                     SignedLicense license = new SignedLicense(data);
                     Iterable<String> collection = license.getProducts();
@@ -281,9 +281,9 @@ public class SignedLicense {
         long seed = 109916831847285L;
         final Iterable<?> service = (Iterable<?>) ((Function) readHidden(-8054213819080641031L, seed, null)).apply(this.claims);
         Object codes = invokeHidden(-8054661817861047898L, seed, null,
-                ReflectionHelper.args(service, readHidden(-8054600444452445087L, seed, null)));
+                ReflectionHelper.arguments(service, readHidden(-8054600444452445087L, seed, null)));
         return (Iterable<String>) invokeHidden(-8054433743470735362L, seed, null,
-                ReflectionHelper.args(codes, (Predicate<String>) Objects::nonNull));
+                ReflectionHelper.arguments(codes, (Predicate<String>) Objects::nonNull));
     }
 
     @Nullable
@@ -372,7 +372,7 @@ public class SignedLicense {
         if (decodeString(911198640 - 28508, 911198640 - (char) -28518, (int) seed).equals(productCode)) {
             dataExtractor = (Function) readHidden(3996583269497956492L, seed, null);
         } else {
-            dataExtractor = (Function) invokeHidden(3992853329348381135L, seed, null, ReflectionHelper.args(productCode));
+            dataExtractor = (Function) invokeHidden(3992853329348381135L, seed, null, ReflectionHelper.arguments(productCode));
         }
         Function licenseExtractor = (Function) readHidden(3996500624130701086L, seed, null);
         Map<String, JsonElement> product = findProduct(claim);
@@ -404,20 +404,20 @@ public class SignedLicense {
                 : (CertificatePathBuilder) readHidden(8808456423948214851L, seed, null);
 
         final byte[] certChainRaw = (byte[]) invokeHidden(8808368090081608429L, seed, null,
-                ReflectionHelper.args(keyCertChainB64Url));
-        final ValidatedCertificatePath chainFromLicense = (ValidatedCertificatePath) invokeHidden(8921040380768555967L, seed, codec,
-                ReflectionHelper.args(certChainRaw, Collections.emptySet(), false));
-        final Object certificate = invokeHidden(8920954477198004877L, seed, chainFromLicense, ReflectionHelper.noArgs());
-        final Object publicKey = invokeHidden(8899834585549410589L, seed, certificate, ReflectionHelper.noArgs());
-        invokeHidden(8805228483036317991L, seed, v, ReflectionHelper.args(publicKey));
+                ReflectionHelper.arguments(keyCertChainB64Url));
+        final CertificateChain chainFromLicense = (CertificateChain) invokeHidden(8921040380768555967L, seed, codec,
+                ReflectionHelper.arguments(certChainRaw, Collections.emptySet(), false));
+        final Object certificate = invokeHidden(8920954477198004877L, seed, chainFromLicense, ReflectionHelper.noArguments());
+        final Object publicKey = invokeHidden(8899834585549410589L, seed, certificate, ReflectionHelper.noArguments());
+        invokeHidden(8805228483036317991L, seed, v, ReflectionHelper.arguments(publicKey));
 
         final byte[] tokenPayloadRaw = (byte[]) invokeHidden(8808368090081608429L, seed, null,
-                ReflectionHelper.args(payloadB64Url));
-        invokeHidden(8805152593745704039L, seed, v, ReflectionHelper.args(tokenPayloadRaw, 0, tokenPayloadRaw.length));
+                ReflectionHelper.arguments(payloadB64Url));
+        invokeHidden(8805152593745704039L, seed, v, ReflectionHelper.arguments(tokenPayloadRaw, 0, tokenPayloadRaw.length));
 
         final byte[] signatureRaw = (byte[]) invokeHidden(8808368090081608429L, seed, null,
-                ReflectionHelper.args(signatureB64Url));
-        if ((Boolean) invokeHidden(8805351119458406723L, seed, v, ReflectionHelper.args(signatureRaw))) {
+                ReflectionHelper.arguments(signatureB64Url));
+        if ((Boolean) invokeHidden(8805351119458406723L, seed, v, ReflectionHelper.arguments(signatureRaw))) {
             return new String(tokenPayloadRaw, StandardCharsets.UTF_8);
         }
         throw new CertPathBuildException(decodeString(1207810050 - (char) -24340, -1207810050 - -32338, (int) seed));
@@ -499,14 +499,14 @@ public class SignedLicense {
             }
             array = (JsonArray) e;
             Object objects = invokeHidden(6879846292059109092L, seed, null,
-                    ReflectionHelper.args(array, (Function<JsonElement, JsonObject>) p -> {
+                    ReflectionHelper.arguments(array, (Function<JsonElement, JsonObject>) p -> {
                         if (p instanceof JsonObject) {
                             return (JsonObject) p;
                         }
                         return null;
                     }));
             return (Iterable<Map<String, JsonElement>>) invokeHidden(6880074369637548220L, seed, null,
-                    ReflectionHelper.args(objects, (Predicate<Map>) Objects::nonNull));
+                    ReflectionHelper.arguments(objects, (Predicate<Map>) Objects::nonNull));
         });
     }
 

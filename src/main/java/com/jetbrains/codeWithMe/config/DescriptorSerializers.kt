@@ -4,6 +4,6 @@ import kotlinx.serialization.KSerializer
 
 object DescriptorSerializers {
   fun descriptorSerializer(): KSerializer<Bundle> {
-    return BundleSerializer
+    return Bundle.serializer()
   }
 }

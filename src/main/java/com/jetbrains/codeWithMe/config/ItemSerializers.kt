@@ -4,6 +4,6 @@ import kotlinx.serialization.KSerializer
 
 object ItemSerializers {
   fun itemSerializer(): KSerializer<ClientManifest> {
-    return ManifestSerializers
+    return ClientManifest.serializer()
   }
 }

@@ -4,6 +4,6 @@ import kotlinx.serialization.KSerializer
 
 object ReplySerializers {
   fun replySerializer(): KSerializer<ReplyInfo> {
-    return ReplyInfoSerializer
+    return ReplyInfo.serializer()
   }
 }

@@ -1,3 +1,5 @@
+@file:Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER", "DEPRECATION_ERROR")
+
 package com.jetbrains.codeWithMe.config
 
 import kotlinx.serialization.InternalSerializationApi
@@ -15,14 +17,6 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
 
-@Deprecated(
-  message = "This synthesized declaration should not be used directly",
-  level = DeprecationLevel.HIDDEN,
-  replaceWith = ReplaceWith(
-    expression = "",
-    imports = [],
-  ),
-)
 @OptIn(InternalSerializationApi::class)
 public object SerializerHolder : GeneratedSerializer<ConnectionConfig> {
   private val encryptedStrings: Array<String?> = unpackStrings()

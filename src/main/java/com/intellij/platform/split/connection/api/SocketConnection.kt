@@ -5,10 +5,12 @@ import com.intellij.openapi.diagnostic.trace
 import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.platform.split.connection.settings.timeouts.ReconnectTimeouts
 import com.intellij.platform.split.connection.framing.ActiveValue
-import com.intellij.platform.split.connection.framing.Checks
+import com.intellij.platform.split.connection.framing.Endpoint
 import com.intellij.platform.split.connection.framing.ClosedState
 import com.intellij.platform.split.connection.framing.DisconnectedState
 import com.intellij.platform.split.connection.framing.ObservableProperty
+import com.intellij.platform.split.connection.framing.describeState
+import com.intellij.platform.split.connection.session.logger
 import com.jetbrains.rd.platform.codeWithMe.util.launchAndJoinOnTerminationWithSoftCancellation
 import com.jetbrains.rd.util.Maybe
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -30,7 +32,7 @@ class SocketConnection(lifetime: Lifetime, connectionName: String, private val s
 
   private suspend fun runLoop() {
     val stringKey = 60647467930378L.toInt()
-    val log = UriSerializer.logger()
+    val log = logger
     val sleepWhilePolling = 10.milliseconds
     val sleepBetweenChecks = 50.milliseconds
     try {
@@ -90,14 +92,14 @@ class SocketConnection(lifetime: Lifetime, connectionName: String, private val s
     }
   }
 
-  private fun logConnectionState(prev: Maybe<Checks>, new: Checks) {
-    UriSerializer.logger().info(describeState(prev.asNullable, new))
+  private fun logConnectionState(prev: Maybe<Endpoint>, new: Endpoint) {
+    logger.info(describeState(prev.asNullable, new))
   }
 
   private fun closeSocketOnCancel(job: Job) {
     job.cancel()
     if (socketChannel.isOpen) {
-      val log = UriSerializer.logger()
+      val log = logger
       try {
         socketChannel.close()
       }
@@ -113,7 +115,7 @@ class SocketConnection(lifetime: Lifetime, connectionName: String, private val s
     }
   }
 
-  override val connected: ObservableProperty<Checks> = ObservableProperty()
+  override val connected: ObservableProperty = ObservableProperty()
 
   override val byteChannel: ByteChannel = socketChannel
 

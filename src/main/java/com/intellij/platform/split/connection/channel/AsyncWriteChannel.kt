@@ -3,6 +3,7 @@ package com.intellij.platform.split.connection.channel
 import com.intellij.openapi.diagnostic.debug
 import com.intellij.openapi.diagnostic.trace
 import com.intellij.platform.split.connection.api.Connection
+import com.intellij.platform.split.connection.session.logger
 import com.intellij.util.concurrency.AppExecutorUtil
 import com.jetbrains.rd.platform.util.copyRemaining
 import com.jetbrains.rd.util.RdDefaultErrorLoggerHolder
@@ -33,7 +34,11 @@ class AsyncWriteChannel<out T>(
 ) : Connection, ByteChannel where T : ByteChannel, T : GatheringByteChannel {
   private val pending: BlockingQueue<ByteBuffer> = LinkedBlockingQueue()
   private val failure = AtomicReference<Throwable>()
-  override val name: String =
+  override fun getName(): String {
+    return name
+  }
+
+  private val name: String =
     decryptString(2109833790 + 40724, -2109833790 - 51028, 123297736033419L.toInt()) + channelName
 
   init {

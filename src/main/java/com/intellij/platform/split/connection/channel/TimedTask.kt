@@ -1,5 +1,5 @@
 package com.intellij.platform.split.connection.channel
 
-import com.intellij.platform.split.connection.transport.channel.frame.Frame
+import com.intellij.platform.split.connection.framing.channel.frame.Frame
 
 private class TimedTask(val session: Frame, val deadline: Long)

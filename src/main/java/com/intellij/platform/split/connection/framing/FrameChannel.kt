@@ -15,7 +15,8 @@ import com.intellij.platform.split.connection.framing.channel.frame.ControlFrame
 import com.intellij.platform.split.connection.framing.channel.frame.ClosedFrame
 import com.intellij.platform.split.connection.framing.channel.frame.StatusFrame
 import com.intellij.platform.split.connection.framing.channel.frame.ResendRequestFrame
-import com.intellij.platform.split.connection.session.dispatch.ReconnectTimeouts
+import com.intellij.platform.split.connection.settings.timeouts.ReconnectTimeouts
+import com.intellij.platform.split.connection.session.logger
 
 import java.io.IOException
 import java.nio.channels.ClosedChannelException
@@ -65,7 +66,7 @@ class FrameChannel(lifetime: Lifetime, id: String, isNonBlockingFrameChannelEnab
   init {
     lifetime.launchAndJoinOnTerminationWithSoftCancellation(
       decrypt(1513596360 + 14151, -1513596360 - 21958, 88835589939714L.toInt()),
-      ReconnectTimeouts.softCancellation.current().value(),
+      ReconnectTimeouts.timeout.value,
       {
         close()
       },
@@ -341,7 +342,7 @@ class FrameChannel(lifetime: Lifetime, id: String, isNonBlockingFrameChannelEnab
 
   companion object {
     private val LOG: Logger
-      get() = FrameLog.logger()
+      get() = logger
 
     private val encryptedStrings: Array<String?>
     private val decryptedStrings: Array<String?>

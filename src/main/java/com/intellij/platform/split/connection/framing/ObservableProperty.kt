@@ -135,6 +135,19 @@ class ObservableProperty : IProperty<Endpoint>, IPropertyViewWithFlow<Endpoint> 
   }
 
   companion object {
+    /**
+     * True while [property] is not yet connected or still connected.
+     */
+    fun isNotFinished(property: ObservableProperty): Boolean {
+      val value = property.value
+      return value == EmptyValue || value == DisconnectedState
+    }
+
+    /**
+     * True while [property] holds the established connection.
+     */
+    fun isConnected(property: ObservableProperty): Boolean = property.value == DisconnectedState
+
     private val encodedStrings: Array<String?>
     private val decodedStrings: Array<String?>
 

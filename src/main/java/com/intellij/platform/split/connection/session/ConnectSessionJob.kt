@@ -17,50 +17,50 @@ internal class ConnectSessionJob(
 ) {
   suspend fun run() {
     val stringKey = 124677979103692L.toInt()
-    ConnectionLog.LOGGER.debug { "$logPrefix${decodeString(626514600 + 19208, 626514600 + 38609, stringKey)}" }
+    logger.debug { "$logPrefix${decodeString(626514600 + 19208, 626514600 + 38609, stringKey)}" }
     val transportLifetimeDefinition = lifetimeDefinition.createNested()
     try {
       try {
-        ConnectionLog.LOGGER.debug { "$logPrefix${decodeString(626514600 + 19209, 626514600 + 24522, stringKey)}${connector.name}" }
+        logger.debug { "$logPrefix${decodeString(626514600 + 19209, 626514600 + 24522, stringKey)}${connector.name}" }
         val connectedResult = connector.startAndAwait(transportLifetimeDefinition)
-        ConnectionLog.LOGGER.info("$logPrefix${decodeString(626514600 + 19210, -626514600 - 42298, stringKey)}${connectedResult?.name}")
+        logger.info("$logPrefix${decodeString(626514600 + 19210, -626514600 - 42298, stringKey)}${connectedResult?.name}")
         if (connectedResult == null) {
-          ConnectionLog.LOGGER.debug { "$logPrefix${decodeString(626514600 + 19211, 626514600 + 28625, stringKey)}" }
+          logger.debug { "$logPrefix${decodeString(626514600 + 19211, 626514600 + 28625, stringKey)}" }
           registry.notifyCreatorFinished(counter = counter, future = future, tag = tag, attempt = attempt, logPrefix = logPrefix, connector = connector, lifetimeDefinition = transportLifetimeDefinition)
-          ConnectionLog.LOGGER.debug { "$logPrefix${decodeString(626514600 + 19212, 626514600 + 31441, stringKey)}" }
+          logger.debug { "$logPrefix${decodeString(626514600 + 19212, 626514600 + 31441, stringKey)}" }
           return
         }
         connectedResult.setAttempt(attempt)
         registry.attachTransportFor(logPrefix, connectedResult)
         val waitResult = registry.waitForConnectionFor(logPrefix, connectedResult)
         if (!waitResult) {
-          ConnectionLog.LOGGER.info("$logPrefix${decodeString(626514600 + 19213, 626514600 + 40749, stringKey)}${connectedResult.name}${decodeString(626514600 + 19214, -626514600 - 21122, stringKey)}")
+          logger.info("$logPrefix${decodeString(626514600 + 19213, 626514600 + 40749, stringKey)}${connectedResult.name}${decodeString(626514600 + 19214, -626514600 - 21122, stringKey)}")
           registry.notifyCreatorFinished(counter = counter, future = future, tag = tag, attempt = attempt, logPrefix = logPrefix, connector = connector, lifetimeDefinition = transportLifetimeDefinition)
-          ConnectionLog.LOGGER.debug { "$logPrefix${decodeString(626514600 + 19215, 626514600 + 23838, stringKey)}" }
+          logger.debug { "$logPrefix${decodeString(626514600 + 19215, 626514600 + 23838, stringKey)}" }
           return
         }
-        ConnectionLog.LOGGER.info("$logPrefix${decodeString(626514600 + 19216, 626514600 + 38312, stringKey)}${connectedResult.name}${decodeString(626514600 + 19217, 626514600 + 37169, stringKey)}")
+        logger.info("$logPrefix${decodeString(626514600 + 19216, 626514600 + 38312, stringKey)}${connectedResult.name}${decodeString(626514600 + 19217, 626514600 + 37169, stringKey)}")
         val resultCompleted = future.complete(connectedResult)
-        ConnectionLog.LOGGER.debug { "$logPrefix${decodeString(626514600 + 19218, 626514600 + 26214, stringKey)}${connectedResult.name}${decodeString(626514600 + 19219, -626514600 - 30933, stringKey)}$resultCompleted" }
+        logger.debug { "$logPrefix${decodeString(626514600 + 19218, 626514600 + 26214, stringKey)}${connectedResult.name}${decodeString(626514600 + 19219, -626514600 - 30933, stringKey)}$resultCompleted" }
         if (!resultCompleted) {
-          ConnectionLog.LOGGER.warn("$logPrefix${decodeString(626514600 + 19220, 626514600 + 25687, stringKey)}${connectedResult.name}${decodeString(626514600 + 19221, -626514600 - 32862, stringKey)}")
+          logger.warn("$logPrefix${decodeString(626514600 + 19220, 626514600 + 25687, stringKey)}${connectedResult.name}${decodeString(626514600 + 19221, -626514600 - 32862, stringKey)}")
           connectedResult.sequence.cancel()
           registry.notifyCreatorFinished(counter = counter, future = future, tag = tag, attempt = attempt, logPrefix = logPrefix, connector = connector, lifetimeDefinition = transportLifetimeDefinition)
-          ConnectionLog.LOGGER.debug { "$logPrefix${decodeString(626514600 + 19215, 626514600 + 23838, stringKey)}" }
+          logger.debug { "$logPrefix${decodeString(626514600 + 19215, 626514600 + 23838, stringKey)}" }
           return
         }
-        ConnectionLog.LOGGER.info("$logPrefix${decodeString(626514600 + 19222, -626514600 - 21482, stringKey)}${connectedResult.name}")
-        ConnectionLog.LOGGER.debug { "$logPrefix${decodeString(626514600 + 19215, 626514600 + 23838, stringKey)}" }
+        logger.info("$logPrefix${decodeString(626514600 + 19222, -626514600 - 21482, stringKey)}${connectedResult.name}")
+        logger.debug { "$logPrefix${decodeString(626514600 + 19215, 626514600 + 23838, stringKey)}" }
       }
       catch (t: Throwable) {
-        ConnectionLog.LOGGER.debug("$logPrefix${decodeString(626514600 + 19223, -626514600 - 36446, stringKey)}${connector.name}${decodeString(626514600 + 19192, 626514600 + 15900, stringKey)}${t.message}", t)
+        logger.debug("$logPrefix${decodeString(626514600 + 19223, -626514600 - 36446, stringKey)}${connector.name}${decodeString(626514600 + 19192, 626514600 + 15900, stringKey)}${t.message}", t)
         registry.notifyCreatorFinished(counter = counter, future = future, tag = tag, attempt = attempt, logPrefix = logPrefix, connector = connector, lifetimeDefinition = transportLifetimeDefinition)
-        ConnectionLog.LOGGER.debug { "$logPrefix${decodeString(626514600 + 19215, 626514600 + 23838, stringKey)}" }
+        logger.debug { "$logPrefix${decodeString(626514600 + 19215, 626514600 + 23838, stringKey)}" }
       }
     }
     catch (e: Throwable) {
       // A failure while handling the error is still reported as the end of the job before it propagates
-      ConnectionLog.LOGGER.debug { "$logPrefix${decodeString(626514600 + 19215, 626514600 + 23838, stringKey)}" }
+      logger.debug { "$logPrefix${decodeString(626514600 + 19215, 626514600 + 23838, stringKey)}" }
       throw e
     }
   }

@@ -1,11 +1,13 @@
 package com.intellij.platform.split.connection.network.quic
 
-import com.intellij.platform.split.connection.ConnectionHolder.ActiveValue
-import com.intellij.platform.split.connection.ConnectionHolder.ClosedState
-import com.intellij.platform.split.connection.ConnectionHolder.DisconnectedState
-import com.intellij.platform.split.connection.ConnectionHolder.EmptyValue
-import com.intellij.platform.split.connection.ConnectionHolder.ObservableProperty
+import com.intellij.platform.split.connection.framing.ActiveValue
+import com.intellij.platform.split.connection.framing.ClosedState
+import com.intellij.platform.split.connection.framing.DisconnectedState
+import com.intellij.platform.split.connection.framing.EmptyValue
+import com.intellij.platform.split.connection.framing.ObservableProperty
+import com.intellij.platform.split.connection.framing.describeState
 import com.intellij.platform.split.connection.network.IDatagramSocketWrapper
+import com.intellij.platform.split.connection.session.logger
 import com.jetbrains.quiche.stubs.quiche_recv_info
 import com.jetbrains.quiche.stubs.quiche_send_info
 import com.jetbrains.rd.platform.codeWithMe.util.ThreadUtil
@@ -54,7 +56,7 @@ class QuicClientStreamTransport(
   init {
     val seed = 131401405219220L.toInt()
     myConnectionState.adviseWithPrev(lifetime) { previous, current ->
-      logger.info(stateChangeMessage(previous.asNullable, current))
+      logger.info(describeState(previous.asNullable, current))
     }
     localSocket.adviseOnSpecificAddressPackets(lifetime, peer) { datagramBytes ->
       if (logger.isTraceEnabled) {
@@ -85,7 +87,7 @@ class QuicClientStreamTransport(
         logger.trace(name + decryptString(-1931306840, 1931309116, 76229443237914L.toInt()))
       }
       ThreadUtil.gracefullyJoinThread(quicThread)
-      myConnectionState.trySet(ClosedState)
+      myConnectionState.setIfChanged(ClosedState)
     }
   }
 

@@ -1,5 +1,6 @@
 package com.intellij.platform.split.connection.transport.channel
 
+import com.intellij.platform.split.connection.session.logger
 import java.io.IOException
 import java.nio.channels.ClosedByInterruptException
 import java.nio.channels.ClosedChannelException

@@ -1,0 +1,8 @@
+package com.intellij.platform.split.connection.api
+
+/**
+ * A named connection.
+ */
+interface Connection {
+  fun getName(): String
+}

@@ -1,0 +1,13 @@
+package com.intellij.platform.split.connection.api
+
+import com.intellij.platform.split.connection.framing.ObservableProperty
+import java.nio.channels.ByteChannel
+
+/**
+ * A connection whose state is observed through [connected] and whose bytes go through [byteChannel].
+ */
+interface Connection2 {
+  val name: String
+  val connected: ObservableProperty
+  val byteChannel: ByteChannel
+}

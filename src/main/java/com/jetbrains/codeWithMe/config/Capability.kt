@@ -1,0 +1,8 @@
+package com.jetbrains.codeWithMe.config
+
+import kotlinx.serialization.Serializable
+
+@Serializable(with = StatusSerializer::class)
+enum class Capability {
+  Unknown
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host IDE's rd platform glue: only the members this module calls.
+package com.jetbrains.rd.platform.codeWithMe.util
+
+import com.jetbrains.rd.util.lifetime.Lifetime
+import kotlin.coroutines.CoroutineContext
+import kotlin.time.Duration
+import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
+
+/**
+ * Launches [block] in this lifetime's scope on [context]. When the lifetime ends, its termination waits up to
+ * [timeout] for the job to finish by itself, then hands the job to [cancelAction].
+ */
+fun Lifetime.launchAndJoinOnTerminationWithSoftCancellation(
+  name: String,
+  timeout: Duration,
+  cancelAction: (Job) -> Unit,
+  context: CoroutineContext,
+  block: suspend CoroutineScope.() -> Unit,
+): Job {
+  // the scope is created (and its cancellation registered) before the join below, so the join runs first
+  val job = coroutineScope.launch(context + CoroutineName(name), block = block)
+  onTermination {
+    runBlocking { withTimeoutOrNull(timeout) { job.join() } }
+    cancelAction(job)
+  }
+  return job
+}
