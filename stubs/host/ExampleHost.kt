@@ -68,7 +68,7 @@ private fun <T> step(name: String, block: () -> T): T? {
     block().also { println("$name: $it") }
   }
   catch (t: Throwable) {
-    println("$name: failed with $t")
+    println("$name: failed with $t${t.cause?.let { ", caused by $it" } ?: ""}")
     null
   }
 }

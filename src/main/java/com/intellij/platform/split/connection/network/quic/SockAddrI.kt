@@ -18,26 +18,23 @@ internal class SockAddrI(address: InetSocketAddress) {
   private val memory: Memory
 
   init {
-    val port = address.port
-    when (val inetAddress = address.address) {
-      is Inet4Address -> {
-        memory = Memory(SOCKADDR_IN_SIZE.toLong())
-        memory.clear()
-        memory.setShort(0, AF_INET)
-        memory.setByte(2, (port shr 8).toByte())
-        memory.setByte(3, port.toByte())
-        memory.write(4, inetAddress.address, 0, 4)
-      }
-      is Inet6Address -> {
-        memory = Memory(SOCKADDR_IN6_SIZE.toLong())
-        memory.clear()
-        memory.setShort(0, AF_INET6)
-        memory.setByte(2, (port shr 8).toByte())
-        memory.setByte(3, port.toByte())
-        memory.write(8, inetAddress.address, 0, 16)
-        memory.setInt(24, inetAddress.scopeId)
-      }
+    val inetAddress = address.address
+    val family = when (inetAddress) {
+      is Inet4Address -> AF_INET
+      is Inet6Address -> AF_INET6
       else -> throw IllegalArgumentException("not a resolved IP address: $address")
+    }
+    memory = Memory(if (family == AF_INET) SOCKADDR_IN_SIZE.toLong() else SOCKADDR_IN6_SIZE.toLong())
+    memory.clear()
+    memory.setShort(0, family)
+    memory.setByte(2, (address.port shr 8).toByte())
+    memory.setByte(3, address.port.toByte())
+    if (inetAddress is Inet6Address) {
+      memory.write(8, inetAddress.address, 0, 16)
+      memory.setInt(24, inetAddress.scopeId)
+    }
+    else {
+      memory.write(4, inetAddress.address, 0, 4)
     }
   }
 
