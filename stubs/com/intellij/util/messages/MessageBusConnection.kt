@@ -4,15 +4,14 @@ package com.intellij.util.messages
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A set of subscriptions to a [MessageBus], dropped together by [disconnect]. */
-class MessageBusConnection internal constructor(private val bus: MessageBus) {
-  internal val subscriptions = CopyOnWriteArrayList<Pair<Topic<*>, Any>>()
+class MessageBusConnection internal constructor() {
+  private val subscriptions = CopyOnWriteArrayList<Pair<Topic<*>, Any>>()
 
   fun <L : Any> subscribe(topic: Topic<L>, handler: L) {
     subscriptions.add(topic to handler)
   }
 
   fun disconnect() {
-    bus.remove(this)
     subscriptions.clear()
   }
 }
