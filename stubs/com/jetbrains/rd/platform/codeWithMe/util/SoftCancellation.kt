@@ -12,8 +12,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 
 /**
- * Launches [block] in this lifetime's scope on [context]. When the lifetime ends, its termination waits up to
- * [timeout] for the job to finish by itself, then hands the job to [cancelAction].
+ * Launches [block] in this lifetime's scope on [context]. When the lifetime ends, its termination hands the job to
+ * [cancelAction], then waits up to [timeout] for the job to finish; the lifetime's scope, cancelled after that, stops
+ * what is still running.
  */
 fun Lifetime.launchAndJoinOnTerminationWithSoftCancellation(
   name: String,
@@ -25,8 +26,8 @@ fun Lifetime.launchAndJoinOnTerminationWithSoftCancellation(
   // the scope is created (and its cancellation registered) before the join below, so the join runs first
   val job = coroutineScope.launch(context + CoroutineName(name), block = block)
   onTermination {
-    runBlocking { withTimeoutOrNull(timeout) { job.join() } }
     cancelAction(job)
+    runBlocking { withTimeoutOrNull(timeout) { job.join() } }
   }
   return job
 }

@@ -66,7 +66,7 @@ class SocketConnection(lifetime: Lifetime, connectionName: String, private val s
         break
       }
       log.debug { name + decryptString(1765250760 - 4645, -1765250760 - 4475, stringKey) }
-      connected.set(ClosedState)
+      connected.set(DisconnectedState)
       log.debug { name + decryptString(1765250760 - 4648, 1765250760 - 1846, stringKey) }
       try {
         while (socketChannel.isConnected) {
@@ -75,11 +75,11 @@ class SocketConnection(lifetime: Lifetime, connectionName: String, private val s
       }
       catch (t: Throwable) {
         log.debug { name + decryptString(1765250760 - 4618, -1765250760 - 8632, stringKey) }
-        connected.set(DisconnectedState)
+        connected.set(ClosedState)
         throw t
       }
       log.debug { name + decryptString(1765250760 - 4647, -1765250760 - 15804, stringKey) }
-      connected.set(DisconnectedState)
+      connected.set(ClosedState)
       log.debug { name + decryptString(1765250760 - 4617, -1765250760 - 15123, stringKey) }
     }
     catch (t: CancellationException) {

@@ -145,8 +145,8 @@ class QuicClientStreamTransport(
                          decryptString(-1531337861, -1531334362, seed) + QuicheCommon.toNativeSize(datagram.second.size))
           }
           val recv_info = quiche_recv_info(
-            peerSockAddr.quicheSockAddr, peerSockAddr.size(),
-            localSockAddress.quicheSockAddr, localSockAddress.size()
+            peerSockAddr.quicheSockAddr, peerSockAddr.nativeSize,
+            localSockAddress.quicheSockAddr, localSockAddress.nativeSize
           )
 
           val recvResult: Long = Quiche.library.quiche_conn_recv(

@@ -46,8 +46,6 @@ internal class SockAddrI(address: InetSocketAddress) {
   val nativeSize: Int
     get() = memory.size().toInt()
 
-  fun size(): Int = nativeSize
-
   private companion object {
     const val AF_INET: Short = 2
     const val AF_INET6: Short = 10
