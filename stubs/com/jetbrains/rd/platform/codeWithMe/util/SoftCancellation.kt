@@ -23,7 +23,7 @@ fun Lifetime.launchAndJoinOnTerminationWithSoftCancellation(
   context: CoroutineContext,
   block: suspend CoroutineScope.() -> Unit,
 ): Job {
-  // the scope is created (and its cancellation registered) before the join below, so the join runs first
+  // the scope is created (and its cancellation registered) before the action below, so the cancel action and the join run first
   val job = coroutineScope.launch(context + CoroutineName(name), block = block)
   onTermination {
     cancelAction(job)
