@@ -194,7 +194,7 @@ class FrameChannel(lifetime: Lifetime, id: String, isNonBlockingFrameChannelEnab
     throw cause
   }
 
-  private fun dispatchFrame(frame: Frame) {
+  private fun dispatchFrame(frame: Frame, protocol: FrameProtocol = this.protocol) {
     val seed = 87345188693562L
     LOG.trace {
       getName() + decrypt(1561174770 + 30257, -1561174770 - 44136, seed.toInt()) + label +
@@ -333,9 +333,7 @@ class FrameChannel(lifetime: Lifetime, id: String, isNonBlockingFrameChannelEnab
     for (frame in frameChannel) {
       sendLock.withLock {
         enqueue(frame)
-        if (currentTransport.get() != null) {
-          dispatchFrame(frame)
-        }
+        currentTransport.get()?.let { dispatchFrame(frame, it.frameProtocol()) }
       }
     }
   }

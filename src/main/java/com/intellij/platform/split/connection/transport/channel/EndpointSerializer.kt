@@ -34,7 +34,7 @@ private class EndpointSerializer(private val connection: FrameConnection) {
     }
     catch (e: Throwable) {
       logger.info(connection.name + decode(-1957058008, 1957064418) + e.message)
-      if (e.message?.contains(decode(-1957058009, 1957061863)) == false) {
+      if (e.message?.contains(decode(-1957058009, 1957061863)) != true) {
         if (e !is IOException) {
           logger.error(connection.name + decode(-1957058010, -1957068672) + e.message, e)
         }
