@@ -14,7 +14,6 @@ import kotlinx.coroutines.future.await
 import kotlinx.coroutines.time.withTimeout
 import org.ice4j.StunException
 import org.ice4j.attribute.Attribute
-import org.ice4j.attribute.AttributeFactory
 import org.ice4j.attribute.MappedAddressAttribute
 import org.ice4j.message.Message
 import org.ice4j.message.MessageFactory
@@ -80,7 +79,6 @@ internal object StunConnector {
 
   private fun maintainStunServerConnectionRequest(it: TransactionID): Request {
     val request = MessageFactory.createBindingRequest()
-    request.putAttribute(AttributeFactory.createChangeRequestAttribute())
     return request
   }
 
