@@ -322,7 +322,6 @@ class ClientEntryRegistry(
     while (lifetime.isAlive && coroutineContext.isActive) {
       try {
         action()
-        delay(interval)
       }
       catch (e: CancellationException) {
         throw e
@@ -330,6 +329,7 @@ class ClientEntryRegistry(
       catch (e: Throwable) {
         LOG.error(decrypt(-424931458, -424906479, key) + moniker + decrypt(-424931471, -424933374, key) + e.message, e)
       }
+      delay(interval)
     }
   }
 
