@@ -26,7 +26,7 @@ import kotlinx.coroutines.runInterruptible
 import kotlin.time.Duration.Companion.milliseconds
 
 class SocketConnection(lifetime: Lifetime, connectionName: String, private val socketChannel: SocketChannel) :
-  Connection2 {
+  ObservableConnection {
   override val name: String =
     "${decryptString(1401007230 - 6463, -1401007230 - 145, 28298138502296L.toInt())}$connectionName"
 

@@ -6,7 +6,7 @@ import java.nio.channels.ByteChannel
 /**
  * A connection whose state is observed through [connected] and whose bytes go through [byteChannel].
  */
-interface Connection2 {
+interface ObservableConnection {
   val name: String
   val connected: ObservableProperty
   val byteChannel: ByteChannel
