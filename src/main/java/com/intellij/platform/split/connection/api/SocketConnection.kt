@@ -32,24 +32,23 @@ class SocketConnection(lifetime: Lifetime, connectionName: String, private val s
 
   private suspend fun runLoop() {
     val stringKey = 60647467930378L.toInt()
-    val log = logger
     val sleepWhilePolling = 10.milliseconds
     val sleepBetweenChecks = 50.milliseconds
     try {
-      log.debug { name + decryptString(1765250760 - 4639, 1765250760 + 3880, stringKey) }
+      logger.debug { name + decryptString(1765250760 - 4639, 1765250760 + 3880, stringKey) }
       try {
-        log.trace { name + decryptString(1765250760 - 4642, -1765250760 - 5752, stringKey) }
+        logger.trace { name + decryptString(1765250760 - 4642, -1765250760 - 5752, stringKey) }
         // Completes a pending non-blocking connect
         runInterruptible {
           socketChannel.finishConnect()
         }
       }
       catch (t: Throwable) {
-        log.warn(name + decryptString(1765250760 - 4641, -1765250760 - 6664, stringKey), t)
+        logger.warn(name + decryptString(1765250760 - 4641, -1765250760 - 6664, stringKey), t)
         connected.setIfChanged(ActiveValue(t))
         return
       }
-      log.trace { name + decryptString(1765250760 - 4644, 1765250760 + 9768, stringKey) }
+      logger.trace { name + decryptString(1765250760 - 4644, 1765250760 + 9768, stringKey) }
       while (true) {
         if (!socketChannel.isConnected) {
           if (socketChannel.isOpen) {
@@ -59,35 +58,35 @@ class SocketConnection(lifetime: Lifetime, connectionName: String, private val s
           }
         }
         if (!socketChannel.isOpen) {
-          log.trace { name + decryptString(1765250760 - 4643, -1765250760 - -5334, stringKey) }
+          logger.trace { name + decryptString(1765250760 - 4643, -1765250760 - -5334, stringKey) }
           connected.setIfChanged(ActiveValue(IOException(decryptString(1765250760 - 4646, -1765250760 - 8817, stringKey))))
           return
         }
         break
       }
-      log.debug { name + decryptString(1765250760 - 4645, -1765250760 - 4475, stringKey) }
+      logger.debug { name + decryptString(1765250760 - 4645, -1765250760 - 4475, stringKey) }
       connected.set(DisconnectedState)
-      log.debug { name + decryptString(1765250760 - 4648, 1765250760 - 1846, stringKey) }
+      logger.debug { name + decryptString(1765250760 - 4648, 1765250760 - 1846, stringKey) }
       try {
         while (socketChannel.isConnected) {
           delay(sleepBetweenChecks)
         }
       }
       catch (t: Throwable) {
-        log.debug { name + decryptString(1765250760 - 4618, -1765250760 - 8632, stringKey) }
+        logger.debug { name + decryptString(1765250760 - 4618, -1765250760 - 8632, stringKey) }
         connected.set(ClosedState)
         throw t
       }
-      log.debug { name + decryptString(1765250760 - 4647, -1765250760 - 15804, stringKey) }
+      logger.debug { name + decryptString(1765250760 - 4647, -1765250760 - 15804, stringKey) }
       connected.set(ClosedState)
-      log.debug { name + decryptString(1765250760 - 4617, -1765250760 - 15123, stringKey) }
+      logger.debug { name + decryptString(1765250760 - 4617, -1765250760 - 15123, stringKey) }
     }
     catch (t: CancellationException) {
-      log.debug { name + decryptString(1765250760 - 4620, -1765250760 - -1933, stringKey) }
+      logger.debug { name + decryptString(1765250760 - 4620, -1765250760 - -1933, stringKey) }
       throw t
     }
     catch (t: Throwable) {
-      log.warn(name + decryptString(1765250760 - 4619, 1765250760 + 5885, stringKey) + t.message, t)
+      logger.warn(name + decryptString(1765250760 - 4619, 1765250760 + 5885, stringKey) + t.message, t)
       connected.setIfChanged(ActiveValue(t))
     }
   }
@@ -99,7 +98,6 @@ class SocketConnection(lifetime: Lifetime, connectionName: String, private val s
   private fun closeSocketOnCancel(job: Job) {
     job.cancel()
     if (socketChannel.isOpen) {
-      val log = logger
       try {
         socketChannel.close()
       }
@@ -110,7 +108,7 @@ class SocketConnection(lifetime: Lifetime, connectionName: String, private val s
         throw e
       }
       catch (e: Throwable) {
-        log.warn(null, e)
+        logger.warn(null, e)
       }
     }
   }
