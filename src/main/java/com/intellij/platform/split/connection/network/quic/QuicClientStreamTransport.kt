@@ -81,7 +81,7 @@ class QuicClientStreamTransport(
     }
 
     val quicThread: Thread = thread(start = true, isDaemon = true, name = decryptString(1175773466, -1175762893, seed) + peer,
-                                    priority = 10, block = ::quicThread)
+                                    priority = Thread.MAX_PRIORITY, block = ::quicThread)
     lifetime.onTermination {
       if (logger.isTraceEnabled) {
         logger.trace(name + decryptString(-1931306840, 1931309116, 76229443237914L.toInt()))
@@ -100,7 +100,7 @@ class QuicClientStreamTransport(
       setSupportedProtocols(decryptString(694553077, 694567843, seed), decryptString(694553076, -694556130, seed))
     }
 
-    val connection: PointerByReference = Quiche.library.quiche_connect(
+    return Quiche.library.quiche_connect(
       hostName,
       scid,
       NativeSize(scid.size.toLong()),
@@ -108,7 +108,6 @@ class QuicClientStreamTransport(
       peerSockAddr.quicheSockAddr, peerSockAddr.nativeSize,
       config.pointer,
     )
-    return connection
   }
 
   private fun quicThread() {
@@ -117,7 +116,7 @@ class QuicClientStreamTransport(
     var finishedNormally = false
     try {
       val mem = ByteBuffer.allocate(65536)
-      val writeBuffer: ByteBuffer = ByteBuffer.allocate(1)
+      val finFlag: ByteBuffer = ByteBuffer.allocate(1)
       logger.info(name + decryptString(-1531337887, -1531316020, seed))
 
       loop@ while (ObservableProperty.isNotFinished(myConnectionState)) { // runs repeatedly if the connection is ok
@@ -191,7 +190,7 @@ class QuicClientStreamTransport(
                 break
               }
               val recvCount: Long = Quiche.library.quiche_conn_stream_recv(
-                connection, streamId.value, mem, QuicheCommon.toNativeSize(mem.capacity()), writeBuffer
+                connection, streamId.value, mem, QuicheCommon.toNativeSize(mem.capacity()), finFlag
               ).toLong()
               QuicheCommon.assertQuicheError(decryptString(-1531337857, -1531340362, seed), recvCount)
               if (logger.isTraceEnabled) {
@@ -200,7 +199,7 @@ class QuicClientStreamTransport(
               }
               receivedQueue.add(Arrays.copyOf(mem.array(), recvCount.toInt()))
               // the stream is finished by the peer
-              if (QuicheCommon.toBoolean(writeBuffer.get(0))) {
+              if (QuicheCommon.toBoolean(finFlag.get(0))) {
                 logger.info(name + decryptString(-1531337870, 1531341727, seed))
                 val closeResult: Int = Quiche.library.quiche_conn_close(
                   connection, QuicheCommon.toByte(true), 0L, Pointer.NULL, QuicheCommon.toNativeSize(0)
