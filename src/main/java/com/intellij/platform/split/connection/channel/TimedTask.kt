@@ -2,4 +2,4 @@ package com.intellij.platform.split.connection.channel
 
 import com.intellij.platform.split.connection.framing.channel.frame.Frame
 
-private class TimedTask(val session: Frame, val deadline: Long)
+private class TimedTask(val frame: Frame, val deadline: Long)

@@ -77,9 +77,8 @@ internal object StunConnector {
     return result
   }
 
-  private fun maintainStunServerConnectionRequest(it: TransactionID): Request {
-    val request = MessageFactory.createBindingRequest()
-    return request
+  private fun maintainStunServerConnectionRequest(transactionId: TransactionID): Request {
+    return MessageFactory.createBindingRequest()
   }
 
   /**
