@@ -34,19 +34,19 @@ private val LOG = logger<ClientEntryRegistry>()
  * dispose entries whose stamp is older than [timeout] and entries whose
  * queued data exceeds a size threshold.
  *
- * @param debugEnabled   starts the periodic size check
- * @param verbose        starts the periodic expiry check; requires [timeout]
- * @param timeout        age after which a stamped entry is disposed
- * @param deadline       interval between periodic checks; falls back to a configured default
- * @param fixedTimestamp size threshold in bytes; falls back to a configured default
+ * @param memoryChecksEnabled starts the periodic size check
+ * @param expiryChecksEnabled starts the periodic expiry check; requires [timeout]
+ * @param timeout             age after which a stamped entry is disposed
+ * @param entryCheckInterval  interval between periodic checks; falls back to a configured default
+ * @param memoryThreshold     size threshold in bytes; falls back to a configured default
  */
 class ClientEntryRegistry(
   private val lifetime: Lifetime,
-  private val debugEnabled: Boolean = true,
-  private val verbose: Boolean = false,
+  private val memoryChecksEnabled: Boolean = true,
+  private val expiryChecksEnabled: Boolean = false,
   private val timeout: Duration? = null,
-  private val deadline: Duration? = null,
-  private val fixedTimestamp: Long? = null,
+  private val entryCheckInterval: Duration? = null,
+  private val memoryThreshold: Long? = null,
 ) {
   private val entries = ConcurrentHashMap<ClientId, WireEntry>()
 
@@ -55,18 +55,18 @@ class ClientEntryRegistry(
   init {
     val key = 29804171350166L.toInt()
     LOG.debug {
-      decrypt(1393284040, -1393284492, key) + debugEnabled +
-      decrypt(1393284043, -1393285311, key) + verbose +
+      decrypt(1393284040, -1393284492, key) + memoryChecksEnabled +
+      decrypt(1393284043, -1393285311, key) + expiryChecksEnabled +
       decrypt(1393284042, -1393282423, key) + timeout?.let { Formats.formatDuration(it) } +
-      decrypt(1393284045, 1393286712, key) + deadline?.let { Formats.formatDuration(it) } +
-      decrypt(1393284044, 1393266969, key) + fixedTimestamp
+      decrypt(1393284045, 1393286712, key) + entryCheckInterval?.let { Formats.formatDuration(it) } +
+      decrypt(1393284044, 1393266969, key) + memoryThreshold
     }
     lifetime.onTermination { LOG.info(decrypt(-1367833589, 1367805906, 49957691754264L.toInt())) }
-    if (verbose) {
+    if (expiryChecksEnabled) {
       requiredTimeout()
       lifetime.launch(Dispatchers.IO) { runExpiryChecks(lifetime) }
     }
-    if (debugEnabled) {
+    if (memoryChecksEnabled) {
       lifetime.launch(Dispatchers.IO) { runMemoryChecks(lifetime) }
     }
   }
@@ -75,10 +75,10 @@ class ClientEntryRegistry(
     checkNotNull(timeout) { decrypt(-1904592470, -1904599990, 135525788433139L.toInt()) }
 
   private fun checkInterval(): Duration =
-    deadline ?: ConnectionRegistryKeys.entryCheckInterval().value.toJavaDuration()
+    entryCheckInterval ?: ConnectionRegistryKeys.entryCheckInterval().value.toJavaDuration()
 
   private fun thresholdBytes(): Long =
-    fixedTimestamp ?: ConnectionRegistryKeys.memoryThreshold().value.toLong()
+    memoryThreshold ?: ConnectionRegistryKeys.memoryThreshold().value.toLong()
 
   fun containsClient(clientId: ClientId): Boolean {
     val key = 68637931435843L.toInt()
