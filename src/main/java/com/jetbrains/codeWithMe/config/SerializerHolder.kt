@@ -63,192 +63,192 @@ public object SerializerHolder : GeneratedSerializer<ConnectionConfig> {
 
   public override fun deserialize(decoder: Decoder): ConnectionConfig {
     val descriptor = descriptor
-    var bitDescriptor0 = 0
-    var local2: String? = null
-    var local3: String? = null
-    var local4: TransportKind? = null
-    var local5: String? = null
-    var local6: String? = null
-    var local7: ConnectionSettings? = null
-    var local8: ConnectionSettings? = null
-    var local9: Boolean = false
-    var local10: List<ConnectionSettings>? = null
-    var local11: ConnectionSettings? = null
-    var local12: Bundle? = null
-    var local13: Set<Capability>? = null
-    var local14: Boolean? = null
-    var local15: String? = null
-    var local16: Map<String, String>? = null
-    var local17: String? = null
-    var local18: Boolean? = null
+    var seenMask = 0
+    var firstString: String? = null
+    var secondString: String? = null
+    var transportKind: TransportKind? = null
+    var thirdString: String? = null
+    var fourthString: String? = null
+    var firstSettings: ConnectionSettings? = null
+    var secondSettings: ConnectionSettings? = null
+    var firstFlag: Boolean = false
+    var settingsList: List<ConnectionSettings>? = null
+    var thirdSettings: ConnectionSettings? = null
+    var bundle: Bundle? = null
+    var capabilities: Set<Capability>? = null
+    var secondFlag: Boolean? = null
+    var fifthString: String? = null
+    var stringMap: Map<String, String>? = null
+    var sixthString: String? = null
+    var thirdFlag: Boolean? = null
     val input = decoder.beginStructure(descriptor)
-    var bitDescriptor1 = true
-    var bitDescriptor2 = 0
+    var readingElements = true
+    var index = 0
     if (input.decodeSequentially()) {
-      local2 = input.decodeStringElement(descriptor, bitDescriptor2)
-      bitDescriptor0 = bitDescriptor0 or 1
-      bitDescriptor2 = 1
-      local3 = input.decodeStringElement(descriptor, bitDescriptor2)
-      bitDescriptor0 = bitDescriptor0 or 2
-      bitDescriptor2 = 2
-      local4 = input.decodeSerializableElement(descriptor, bitDescriptor2, TransportKind.serializer(), local4)
-      bitDescriptor0 = bitDescriptor0 or 4
-      bitDescriptor2 = 3
-      local5 = input.decodeNullableSerializableElement(descriptor, bitDescriptor2, String.serializer(), local5)
-      bitDescriptor0 = bitDescriptor0 or 8
-      bitDescriptor2 = 4
-      local6 = input.decodeNullableSerializableElement(descriptor, bitDescriptor2, String.serializer(), local6)
-      bitDescriptor0 = bitDescriptor0 or 16
-      bitDescriptor2 = 5
-      local7 = input.decodeSerializableElement(descriptor, bitDescriptor2, ConnectionSettings.`$serializer`, local7)
-      bitDescriptor0 = bitDescriptor0 or 32
-      bitDescriptor2 = 6
-      local8 = input.decodeSerializableElement(descriptor, bitDescriptor2, ConnectionSettings.`$serializer`, local8)
-      bitDescriptor0 = bitDescriptor0 or 64
-      bitDescriptor2 = 7
-      local9 = input.decodeBooleanElement(descriptor, bitDescriptor2)
-      bitDescriptor0 = bitDescriptor0 or 128
-      bitDescriptor2 = 8
-      local10 = input.decodeNullableSerializableElement(descriptor, bitDescriptor2,
-          ListSerializer(ConnectionSettings.`$serializer`), local10)
-      bitDescriptor0 = bitDescriptor0 or 256
-      bitDescriptor2 = 9
-      local11 = input.decodeNullableSerializableElement(descriptor, bitDescriptor2, ConnectionSettings.`$serializer`,
-          local11)
-      bitDescriptor0 = bitDescriptor0 or 512
-      bitDescriptor2 = 10
-      local12 = input.decodeNullableSerializableElement(descriptor, bitDescriptor2, Bundle.`$serializer`, local12)
-      bitDescriptor0 = bitDescriptor0 or 1024
-      bitDescriptor2 = 11
-      local13 =
-          input.decodeNullableSerializableElement(descriptor, bitDescriptor2,
-          SetSerializer(Capability.serializer()), local13)
-      bitDescriptor0 = bitDescriptor0 or 2048
-      bitDescriptor2 = 12
-      local14 = input.decodeNullableSerializableElement(descriptor, bitDescriptor2, Boolean.serializer(), local14)
-      bitDescriptor0 = bitDescriptor0 or 4096
-      bitDescriptor2 = 13
-      local15 = input.decodeNullableSerializableElement(descriptor, bitDescriptor2, String.serializer(), local15)
-      bitDescriptor0 = bitDescriptor0 or 8192
-      bitDescriptor2 = 14
-      local16 =
-          input.decodeNullableSerializableElement(descriptor, bitDescriptor2,
-          MapSerializer(String.serializer(), String.serializer()), local16)
-      bitDescriptor0 = bitDescriptor0 or 16384
-      bitDescriptor2 = 15
-      local17 = input.decodeNullableSerializableElement(descriptor, bitDescriptor2, String.serializer(), local17)
-      bitDescriptor0 = bitDescriptor0 or 32768
-      bitDescriptor2 = 16
-      local18 = input.decodeNullableSerializableElement(descriptor, bitDescriptor2, Boolean.serializer(), local18)
-      bitDescriptor0 = bitDescriptor0 or 65536
+      firstString = input.decodeStringElement(descriptor, index)
+      seenMask = seenMask or 1
+      index = 1
+      secondString = input.decodeStringElement(descriptor, index)
+      seenMask = seenMask or 2
+      index = 2
+      transportKind = input.decodeSerializableElement(descriptor, index, TransportKind.serializer(), transportKind)
+      seenMask = seenMask or 4
+      index = 3
+      thirdString = input.decodeNullableSerializableElement(descriptor, index, String.serializer(), thirdString)
+      seenMask = seenMask or 8
+      index = 4
+      fourthString = input.decodeNullableSerializableElement(descriptor, index, String.serializer(), fourthString)
+      seenMask = seenMask or 16
+      index = 5
+      firstSettings = input.decodeSerializableElement(descriptor, index, ConnectionSettings.`$serializer`, firstSettings)
+      seenMask = seenMask or 32
+      index = 6
+      secondSettings = input.decodeSerializableElement(descriptor, index, ConnectionSettings.`$serializer`, secondSettings)
+      seenMask = seenMask or 64
+      index = 7
+      firstFlag = input.decodeBooleanElement(descriptor, index)
+      seenMask = seenMask or 128
+      index = 8
+      settingsList = input.decodeNullableSerializableElement(descriptor, index,
+          ListSerializer(ConnectionSettings.`$serializer`), settingsList)
+      seenMask = seenMask or 256
+      index = 9
+      thirdSettings = input.decodeNullableSerializableElement(descriptor, index, ConnectionSettings.`$serializer`,
+          thirdSettings)
+      seenMask = seenMask or 512
+      index = 10
+      bundle = input.decodeNullableSerializableElement(descriptor, index, Bundle.`$serializer`, bundle)
+      seenMask = seenMask or 1024
+      index = 11
+      capabilities =
+          input.decodeNullableSerializableElement(descriptor, index,
+          SetSerializer(Capability.serializer()), capabilities)
+      seenMask = seenMask or 2048
+      index = 12
+      secondFlag = input.decodeNullableSerializableElement(descriptor, index, Boolean.serializer(), secondFlag)
+      seenMask = seenMask or 4096
+      index = 13
+      fifthString = input.decodeNullableSerializableElement(descriptor, index, String.serializer(), fifthString)
+      seenMask = seenMask or 8192
+      index = 14
+      stringMap =
+          input.decodeNullableSerializableElement(descriptor, index,
+          MapSerializer(String.serializer(), String.serializer()), stringMap)
+      seenMask = seenMask or 16384
+      index = 15
+      sixthString = input.decodeNullableSerializableElement(descriptor, index, String.serializer(), sixthString)
+      seenMask = seenMask or 32768
+      index = 16
+      thirdFlag = input.decodeNullableSerializableElement(descriptor, index, Boolean.serializer(), thirdFlag)
+      seenMask = seenMask or 65536
     }
     else {
-      while (bitDescriptor1) {
-        val local35 = input.decodeElementIndex(descriptor)
-        when(local35) {
+      while (readingElements) {
+        val elementIndex = input.decodeElementIndex(descriptor)
+        when(elementIndex) {
           CompositeDecoder.DECODE_DONE -> {
-            bitDescriptor1 = false
+            readingElements = false
           }
 
           0 -> {
-            local2 = input.decodeStringElement(descriptor, local35)
-            bitDescriptor0 = bitDescriptor0 or 1
+            firstString = input.decodeStringElement(descriptor, elementIndex)
+            seenMask = seenMask or 1
           }
 
           1 -> {
-            local3 = input.decodeStringElement(descriptor, local35)
-            bitDescriptor0 = bitDescriptor0 or 2
+            secondString = input.decodeStringElement(descriptor, elementIndex)
+            seenMask = seenMask or 2
           }
 
           2 ->           {
-            local4 = input.decodeSerializableElement(descriptor, local35, TransportKind.serializer(), local4)
-            bitDescriptor0 = bitDescriptor0 or 4
+            transportKind = input.decodeSerializableElement(descriptor, elementIndex, TransportKind.serializer(), transportKind)
+            seenMask = seenMask or 4
           }
 
           3 -> {
-            local5 = input.decodeNullableSerializableElement(descriptor, 3, String.serializer(), local5)
-            bitDescriptor0 = bitDescriptor0 or 8
+            thirdString = input.decodeNullableSerializableElement(descriptor, 3, String.serializer(), thirdString)
+            seenMask = seenMask or 8
           }
 
           4 -> {
-            local6 = input.decodeNullableSerializableElement(descriptor, 4, String.serializer(), local6)
-            bitDescriptor0 = bitDescriptor0 or 16
+            fourthString = input.decodeNullableSerializableElement(descriptor, 4, String.serializer(), fourthString)
+            seenMask = seenMask or 16
           }
 
           5 -> {
-            local7 = input.decodeSerializableElement(descriptor, 5, ConnectionSettings.`$serializer`, local7)
-            bitDescriptor0 = bitDescriptor0 or 32
+            firstSettings = input.decodeSerializableElement(descriptor, 5, ConnectionSettings.`$serializer`, firstSettings)
+            seenMask = seenMask or 32
           }
 
           6 -> {
-            local8 = input.decodeSerializableElement(descriptor, 6, ConnectionSettings.`$serializer`, local8)
-            bitDescriptor0 = bitDescriptor0 or 64
+            secondSettings = input.decodeSerializableElement(descriptor, 6, ConnectionSettings.`$serializer`, secondSettings)
+            seenMask = seenMask or 64
           }
 
           7 -> {
-            local9 = input.decodeBooleanElement(descriptor, 7)
-            bitDescriptor0 = bitDescriptor0 or 128
+            firstFlag = input.decodeBooleanElement(descriptor, 7)
+            seenMask = seenMask or 128
           }
 
           8 -> {
-            local10 = input.decodeNullableSerializableElement(descriptor, 8,
-                ListSerializer(ConnectionSettings.`$serializer`), local10)
-            bitDescriptor0 = bitDescriptor0 or 256
+            settingsList = input.decodeNullableSerializableElement(descriptor, 8,
+                ListSerializer(ConnectionSettings.`$serializer`), settingsList)
+            seenMask = seenMask or 256
           }
 
           9 -> {
-            local11 = input.decodeNullableSerializableElement(descriptor, 9, ConnectionSettings.`$serializer`, local11)
-            bitDescriptor0 = bitDescriptor0 or 512
+            thirdSettings = input.decodeNullableSerializableElement(descriptor, 9, ConnectionSettings.`$serializer`, thirdSettings)
+            seenMask = seenMask or 512
           }
 
           10 -> {
-            local12 = input.decodeNullableSerializableElement(descriptor, 10, Bundle.`$serializer`, local12)
-            bitDescriptor0 = bitDescriptor0 or 1024
+            bundle = input.decodeNullableSerializableElement(descriptor, 10, Bundle.`$serializer`, bundle)
+            seenMask = seenMask or 1024
           }
 
           11 -> {
-            local13 =
+            capabilities =
                 input.decodeNullableSerializableElement(descriptor, 11,
-                SetSerializer(Capability.serializer()), local13)
-            bitDescriptor0 = bitDescriptor0 or 2048
+                SetSerializer(Capability.serializer()), capabilities)
+            seenMask = seenMask or 2048
           }
 
           12 -> {
-            local14 = input.decodeNullableSerializableElement(descriptor, 12, Boolean.serializer(), local14)
-            bitDescriptor0 = bitDescriptor0 or 4096
+            secondFlag = input.decodeNullableSerializableElement(descriptor, 12, Boolean.serializer(), secondFlag)
+            seenMask = seenMask or 4096
           }
 
           13 -> {
-            local15 = input.decodeNullableSerializableElement(descriptor, 13, String.serializer(), local15)
-            bitDescriptor0 = bitDescriptor0 or 8192
+            fifthString = input.decodeNullableSerializableElement(descriptor, 13, String.serializer(), fifthString)
+            seenMask = seenMask or 8192
           }
 
           14 -> {
-            local16 =
+            stringMap =
                 input.decodeNullableSerializableElement(descriptor, 14,
-                MapSerializer(String.serializer(), String.serializer()), local16)
-            bitDescriptor0 = bitDescriptor0 or 16384
+                MapSerializer(String.serializer(), String.serializer()), stringMap)
+            seenMask = seenMask or 16384
           }
 
           15 -> {
-            local17 = input.decodeNullableSerializableElement(descriptor, 15, String.serializer(), local17)
-            bitDescriptor0 = bitDescriptor0 or 32768
+            sixthString = input.decodeNullableSerializableElement(descriptor, 15, String.serializer(), sixthString)
+            seenMask = seenMask or 32768
           }
 
           16 -> {
-            local18 = input.decodeNullableSerializableElement(descriptor, 16, Boolean.serializer(), local18)
-            bitDescriptor0 = bitDescriptor0 or 65536
+            thirdFlag = input.decodeNullableSerializableElement(descriptor, 16, Boolean.serializer(), thirdFlag)
+            seenMask = seenMask or 65536
           }
 
           else -> {
-            throw UnknownFieldException(local35)
+            throw UnknownFieldException(elementIndex)
           }
         }
       }
     }
     input.endStructure(descriptor)
-    return ConnectionConfig(bitDescriptor0, local2, local3, local4, local5, local6, local7, local8, local9, local10, local11, local12,
-        local13, local14, local15, local16, local17, local18, null)
+    return ConnectionConfig(seenMask, firstString, secondString, transportKind, thirdString, fourthString, firstSettings, secondSettings, firstFlag, settingsList, thirdSettings, bundle,
+        capabilities, secondFlag, fifthString, stringMap, sixthString, thirdFlag, null)
   }
 
   // Unpacks two blobs of length-prefixed, XOR-masked chunks into the string table.
