@@ -13,32 +13,32 @@ object ProtocolStrings {
     // Two tables of length-prefixed chunks; each chunk is XOR-masked with its table's seed
     val result = arrayOfNulls<String>(4)
     var count = 0
-    var data1 = ""
-    var data1Len = data1.length
-    var key = 6
+    var data = ""
+    var dataLength = data.length
+    var chunkLength = 6
     var currentIndex = -1
     var seed = 35
     var secondTable = false
     while (true) {
       currentIndex++
-      val data2 = data1.substring(currentIndex, currentIndex + key)
-      val chars = data2.toCharArray()
+      val chunk = data.substring(currentIndex, currentIndex + chunkLength)
+      val chars = chunk.toCharArray()
       var index = 0
       do {
-        chars[index] = (chars[index].code xor getChar(seed, index)).toChar()
+        chars[index] = (chars[index].code xor maskAt(seed, index)).toChar()
         index++
       } while (index < chars.size)
       val value = String(chars).intern()
       result[count++] = value
-      currentIndex += key
-      if (currentIndex < data1Len) {
-        key = data1[currentIndex].code
+      currentIndex += chunkLength
+      if (currentIndex < dataLength) {
+        chunkLength = data[currentIndex].code
         continue
       }
       if (secondTable) break
-      data1 = ""
-      data1Len = data1.length
-      key = 11
+      data = ""
+      dataLength = data.length
+      chunkLength = 11
       currentIndex = -1
       seed = 122
       secondTable = true
@@ -48,7 +48,7 @@ object ProtocolStrings {
     thirdString = result[2]!!
     fourthString = result[3]!!
   }
-  private fun getChar(seed: Int, index:Int): Int {
+  private fun maskAt(seed: Int, index:Int): Int {
     when (index % 7) {
       0 -> return seed xor 105
       1 -> return seed xor 103

@@ -26,11 +26,11 @@ data class SessionInfo(
         private val decodedStrings: Array<String?>
 
         // Decodes one entry of the string table and caches the result
-        private fun decodeString(key: Int, key2: Int, checkSum: Int): String {
-            val id: Int = 65535 and (key xor checkSum xor 13769)
+        private fun decodeString(key: Int, seed: Int, salt: Int): String {
+            val id: Int = 65535 and (key xor salt xor 13769)
             if (decodedStrings[id] == null) {
                 val array = encodedStrings[id]!!.toCharArray()
-                val magicCode = when (array[0].code and 0xff) {
+                val shift = when (array[0].code and 0xff) {
                     0 -> 194
                     1 -> 196
                     2 -> 122
@@ -288,21 +288,21 @@ data class SessionInfo(
                     254 -> 62
                     else -> 223
                 }
-                var value1 = ((key2 xor checkSum) and 0xff) - magicCode
-                if (value1 < 0) value1 += 256
-                var value2 = (((key2 xor checkSum) ushr 8) and 0xff) - magicCode
-                if (value2 < 0) value2 += 256
+                var evenKey = ((seed xor salt) and 0xff) - shift
+                if (evenKey < 0) evenKey += 256
+                var oddKey = (((seed xor salt) ushr 8) and 0xff) - shift
+                if (oddKey < 0) oddKey += 256
 
                 for (i in array.indices) {
                     val index = i % 2
-                    array[i] = (array[i].code xor (if (index == 0) value1 else value2)).toChar()
+                    array[i] = (array[i].code xor (if (index == 0) evenKey else oddKey)).toChar()
                     if (index == 0) {
-                        value1 = ((value1 ushr 3) or (value1 shl 5)) xor array[i].code
-                        value1 = value1 and 0xff
+                        evenKey = ((evenKey ushr 3) or (evenKey shl 5)) xor array[i].code
+                        evenKey = evenKey and 0xff
                     }
                     else {
-                        value2 = ((value2 ushr 3) or (value2 shl 5)) xor array[i].code
-                        value2 = value2 and 0xff
+                        oddKey = ((oddKey ushr 3) or (oddKey shl 5)) xor array[i].code
+                        oddKey = oddKey and 0xff
                     }
                 }
                 decodedStrings[id] = array.concatToString().intern()
