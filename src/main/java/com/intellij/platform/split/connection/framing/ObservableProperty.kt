@@ -26,8 +26,8 @@ class ObservableProperty : IProperty<Endpoint>, IPropertyViewWithFlow<Endpoint> 
       changeSignal.fire(value)
     }
 
-  override fun set(e: Endpoint) {
-    value = e
+  override fun set(value: Endpoint) {
+    this.value = value
   }
 
   fun setIfChanged(newValue: Endpoint): Boolean {

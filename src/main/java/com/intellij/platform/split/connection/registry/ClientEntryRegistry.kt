@@ -78,7 +78,7 @@ class ClientEntryRegistry(
     entryCheckInterval ?: ConnectionRegistryKeys.entryCheckInterval().value.toJavaDuration()
 
   private fun thresholdBytes(): Long =
-    memoryThreshold ?: ConnectionRegistryKeys.memoryThreshold().value.toLong()
+    memoryThreshold ?: ConnectionRegistryKeys.memoryThreshold().value
 
   fun containsClient(clientId: ClientId): Boolean {
     val key = 68637931435843L.toInt()
