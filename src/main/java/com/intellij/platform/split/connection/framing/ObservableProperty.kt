@@ -33,8 +33,7 @@ class ObservableProperty : IProperty<Endpoint>, IPropertyViewWithFlow<Endpoint> 
   fun setIfChanged(newValue: Endpoint): Boolean {
     var changed = false
     lock.withLock {
-      val value = value
-      if (value == EmptyValue || value == DisconnectedState) {
+      if (isNotFinished(this)) {
         changed = updateValue(newValue)
       }
     }
